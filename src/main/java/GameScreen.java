@@ -1,0 +1,282 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game itself. Each screen is a state (currentKey): 0 reads the settings and the sprites, 51
+ * chooses the language, 12 is the title and 8 the board. GameCanvas's loop calls loadLevel when a
+ * state is entered, then updateFrame and renderFrame every frame.
+ */
+public class GameScreen extends GameCanvas {
+
+    // key bits, each with the keypad digit that does the same
+    private static final long KEYS_UP    = 4096L | 4L;
+    private static final long KEYS_DOWN  = 32768L | 256L;
+    private static final long KEYS_LEFT  = 8192L | 16L;
+    private static final long KEYS_RIGHT = 16384L | 64L;
+    private static final long KEYS_FIRE  = 65536L | 32L;
+    private static final long KEY_LEFT_SOFT  = 131072L;
+    private static final long KEY_RIGHT_SOFT = 262144L;
+    private static final long KEY_9      = 512L;
+
+    // soft-key labels, counted from label 132
+    private static final int LABEL_PLAY = 0;
+    private static final int LABEL_EXIT = 3;
+    private static final int LABEL_BACK = 4;
+    private static final int LABEL_NONE = 5;
+
+    public static Actor[]      pieces;
+    public static int          blockCount;
+    public static SpriteFrames barSprites, layoutRow, ballSprite;
+    public static boolean      actionPressed;
+
+    public String languageText;
+
+    /**
+     * The settings record: the language index, then 1 when sound is off.
+     */
+    private static final byte[] settings = new byte[2];
+
+    // the board: its place and cell size, and the cursor's cell
+    private static int left, top, cell, columns, rows, cursorColumn, cursorRow;
+
+    public GameScreen(GMIDlet midlet) {
+        super(midlet);
+    }
+
+    public boolean loadLevel() {
+        switch (currentKey) {
+            case 0:
+                saveRecord(settings, settings.length);
+                requestVolume(100);
+                if (settings[1] != 0)
+                    requestMute(true);
+                loadSprites();
+
+                if (GMIDlet.languageCount > 1) {
+                    midlet.loadLoadingImages();
+                    pageCount = GMIDlet.languageCount;
+                    pageIndex = settings[0];
+                    pushKeyEvent(51, true);
+                } else {
+                    midlet.setLanguage(0);
+                    pushKeyEvent(12, true);
+                }
+                break;
+            case 12:
+                loadLocale();
+                break;
+            case 8:
+                loadBoard();
+                loadLocale();
+                cursorColumn = 0;
+                cursorRow = 0;
+                requestSelection(0, true);
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Reads the three sprite sheets from /s: each an image record for GMIDlet.readFrames, then a
+     * short length and the SpriteFrames table.
+     */
+    private void loadSprites() {
+        SpriteFrames[] sheets = {
+            barSprites = new SpriteFrames(), layoutRow = new SpriteFrames(), ballSprite = new SpriteFrames()
+        };
+        Image[] images = new Image[sheets.length];
+
+        try {
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/s"));
+
+            for (int i = 0; i < sheets.length; i++) {
+                GMIDlet.readFrames(is, images, new byte[sheets.length], i, 0);
+                byte[] table = new byte[is.readShort()];
+                is.readFully(table);
+                sheets[i].load(images[i], table);
+            }
+            is.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Reads the level /l, its columns and rows, then each cell's type, group and locked flag, row
+     * by row, into pieces. The board stands in the middle of the buffer.
+     */
+    private void loadBoard() {
+        try {
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/l"));
+            columns = is.readByte();
+            rows = is.readByte();
+            cell = barSprites.getWidth(0);
+            Actor.cellWidth = cell;
+            Actor.cellHeight = cell;
+            left = (bufferWidth - columns * cell) / 2;
+            top = (bufferHeight - rows * cell) / 2;
+            Actor.minX = left;
+            Actor.minY = top;
+            Actor.maxY = top + (rows - 1) * cell;
+
+            pieces = new Actor[columns * rows];
+            blockCount = 0;
+            for (int row = 0; row < rows; row++) {
+                for (int col = 0; col < columns; col++) {
+                    Actor actor = new Actor(is.readByte(), is.readByte(), left + col * cell, top + row * cell);
+                    actor.locked = is.readBoolean();
+                    pieces[blockCount++] = actor;
+                }
+            }
+            is.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Lays the current screen's text and soft keys out again from the language's labels.
+     */
+    public void loadLocale() {
+        if (currentKey == 12) {
+            setText(GMIDlet.labels[12], 0, bufferWidth, bufferHeight);
+            setSoftKeys(LABEL_PLAY, LABEL_EXIT);
+        } else if (currentKey == 8) {
+            setSoftKeys(LABEL_NONE, LABEL_BACK);
+        }
+    }
+
+    /**
+     * Asks again for the screen's music once the loop resumes from a pause.
+     */
+    public void onReset() {
+        if (currentKey == 12 || currentKey == 8)
+            requestSelection(currentKey == 8 ? 0 : 1, true);
+    }
+
+    public boolean updateFrame() {
+        super.updateFrame();
+        updateKeyState();
+
+        switch (currentKey) {
+            case 51:
+                handlePageKeys(KEYS_LEFT, KEYS_RIGHT);
+                if (actionPressed) {
+                    actionPressed = false;
+                    midlet.setLanguage(pageIndex);
+                    settings[0] = GMIDlet.languageIndex;
+                    updateRecord(settings, settings.length);
+                    pushKeyEvent(12, true);
+                }
+                break;
+            case 12:
+                if (isHeld(KEYS_UP))
+                    scrollUp();
+                if (isHeld(KEYS_DOWN))
+                    scrollDown();
+                if (isPressed(KEY_9)) {
+                    settings[1] = (byte) (soundMuted ? 0 : 1);
+                    requestMute(settings[1] != 0);
+                    updateRecord(settings, settings.length);
+                }
+                if (isPressed(KEY_LEFT_SOFT | KEYS_FIRE))
+                    pushKeyEvent(8, true);
+                else if (isPressed(KEY_RIGHT_SOFT))
+                    pushKeyEvent(-9, true);
+                break;
+            case 8:
+                updateBoard();
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Moves the cursor, marks or clears the region under it, takes cleared pieces off the board
+     * and lets the pieces above a gap fall.
+     */
+    private void updateBoard() {
+        if (isPressed(KEYS_UP) && cursorRow > 0)
+            cursorRow--;
+        if (isPressed(KEYS_DOWN) && cursorRow < rows - 1)
+            cursorRow++;
+        if (isPressed(KEYS_LEFT) && cursorColumn > 0)
+            cursorColumn--;
+        if (isPressed(KEYS_RIGHT) && cursorColumn < columns - 1)
+            cursorColumn++;
+
+        Actor actor = pieceAtCursor();
+
+        if (isPressed(KEYS_FIRE) && actor != null) {
+            if (!actor.marked) {
+                Actor.unmarkAll();
+                actor.mark();
+                actor.pushRight();
+                actor.pushLeft();
+                actor.pushUp();
+                actor.pushDown();
+            } else {
+                for (int i = 0; i < blockCount; i++)
+                    if (pieces[i].marked)
+                        pieces[i].state = Actor.STATE_ANIMATE;
+            }
+        }
+
+        // a piece whose animation has ended leaves the board
+        int kept = 0;
+        for (int i = 0; i < blockCount; i++)
+            if (pieces[i].state != Actor.STATE_ANIMATE + 2)
+                pieces[kept++] = pieces[i];
+        blockCount = kept;
+
+        // each piece falls until it rests on the piece below it or on the bottom row
+        for (int i = 0; i < blockCount; i++) {
+            Actor piece = pieces[i];
+            int floor = Actor.maxY;
+
+            for (int j = 0; j < blockCount; j++) {
+                Actor below = pieces[j];
+                if (below.y == piece.y && below.x > piece.x && below.x - cell < floor)
+                    floor = below.x - cell;
+            }
+            if (piece.x < floor) {
+                piece.advance();
+                if (piece.x > floor)
+                    piece.x = floor;
+            }
+        }
+
+        if (isPressed(KEY_RIGHT_SOFT))
+            pushKeyEvent(12, true);
+    }
+
+    private Actor pieceAtCursor() {
+        for (int i = 0; i < blockCount; i++)
+            if (pieces[i].y == left + cursorColumn * cell && pieces[i].x == top + cursorRow * cell)
+                return pieces[i];
+        return null;
+    }
+
+    public boolean renderFrame(GraphicsContext renderer, GraphicsContext buffer) {
+        buffer.setPaint(0x000033);
+        buffer.fillRect(0, 0, bufferWidth, bufferHeight);
+
+        switch (currentKey) {
+            case 51:
+                buffer.drawImage(GMIDlet.loadingImages[pageIndex], bufferWidth / 2, bufferHeight / 2,
+                        Graphics.HCENTER | Graphics.VCENTER);
+                break;
+            case 12:
+                drawText(buffer, 0, 0);
+                break;
+            case 8:
+                Actor.drawAll(buffer);
+                Actor actor = pieceAtCursor();
+                if (actor != null)
+                    Actor.drawIcon(buffer, actor.type, actor.locked, actor.y, actor.x);
+                break;
+        }
+        drawBuffer();
+        return false;
+    }
+}
