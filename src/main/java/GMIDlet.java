@@ -35,7 +35,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         "midi", "x-wav", "mpeg", "basic", "x-tone-seq", "x-mid", "x-smaf", "amr", "amr-wb"
     };
 
-    private static Player    player;
+    static Player            player;
     public static int        currentSound = -1;
 
     /**
@@ -129,6 +129,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 System.arraycopy(data, 0, change, 0, data.length);
                 if (f > 0) {
                     int changes = toUnsigned(is.readByte());
+                    if (changes == 0)
+                        changes = is.readShort();
 
                     // Each patch is a short offset and a byte value, three bytes in total.
                     for (int c = 0; c < changes; c++)
@@ -172,9 +174,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             }
 
             // Patch sets after the wanted frame are skipped so the stream ends up just past this
-            // record; here the count byte is taken as is, without the short escape.
+            // record, their counts read the same way.
             for (int f = currFrame + 1; f < frames; f++) {
-                count = toUnsigned(is.readByte());
+                if ((count = toUnsigned(is.readByte())) == 0)
+                    count = is.readShort();
                 is.skipBytes(count * 3);
             }
 
@@ -308,6 +311,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     }
 
     public final void playerUpdate(Player player, String event, Object data) {
+        screen.playerUpdate(player, event, data);
     }
 
     /**

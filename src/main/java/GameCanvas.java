@@ -892,7 +892,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	switch( mode )
 	  {
 	  case 2:
-	    if( player != null )
+	    if( GMIDlet.player != null )
 	      {
 		// When a player already exists, playback is stopped and the method returns early, so mode
 		// stays 2 and is handled again on the next frame.
@@ -919,12 +919,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
 
+  /**
+   * startMusic(true) takes the selected music as the last one, sound off or not; startMusic(false)
+   * plays the last one again.
+   */
   private static void startMusic( boolean force )
   {
+    if( force )
+      lastIndex = selectedIndex;
+
     if( !soundMuted && volume > 0 )
       {
 	GMIDlet.volume = volume;
-	GMIDlet.playSound(selectedIndex);
+	GMIDlet.playSound(lastIndex);
+	musicStarted = true;
       }
   }
 
@@ -933,6 +941,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   {
     // forzarlo sin importar mute
     GMIDlet.stopSound();
+    musicStarted = false;
   }
 
 
@@ -1210,6 +1219,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     pendingKey = 0;
     currentKey = -1;
     previousKey = -1;
+    lastIndex = -1;
     running = true;
     slotCommands = new Command[ 2 ];
     needsPaint = true;
