@@ -22,6 +22,14 @@ public class StartTest extends PhoneHarness {
     }
 
     @Test
+    public void sizeChangedLaysTheScreenOutAgain() throws Exception {
+        javax.microedition.lcdui.Image buffer = GameCanvas.bufferImage;
+        screen.sizeChanged(screen.getWidth(), screen.getHeight());
+        assertNotSame(buffer, GameCanvas.bufferImage);
+        assertEquals(screen.getHeight() - 12, GameCanvas.screenHeight);
+    }
+
+    @Test
     public void keysReachTheirBitsAndTheHiddenEntryTogglesCheatMode() throws Exception {
         screen.keyPressed('5');
         assertEquals(32L, GameCanvas.heldKeys & 32L);
