@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -8,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * chooses the language, 12 is the title and 8 the board. GameCanvas's loop calls loadLevel when a
  * state is entered, then updateFrame and renderFrame every frame.
  */
-public class GameScreen extends GameCanvas {
+public final class GameScreen extends GameCanvas {
 
     // key bits, each with the keypad digit that does the same
     private static final long KEYS_UP    = 4096L | 4L;
@@ -87,12 +88,13 @@ public class GameScreen extends GameCanvas {
             barSprites = new SpriteFrames(), layoutRow = new SpriteFrames(), ballSprite = new SpriteFrames()
         };
         Image[] images = new Image[sheets.length];
+        byte[] frameCounts = new byte[sheets.length];
 
         try {
-            DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/s"));
+            DataInputStream is = new DataInputStream(new ByteArrayInputStream(loadResource("/s")));
 
             for (int i = 0; i < sheets.length; i++) {
-                GMIDlet.readFrames(is, images, new byte[sheets.length], i, 0);
+                GMIDlet.readFrames(is, images, frameCounts, i, 0);
                 byte[] table = new byte[is.readShort()];
                 is.readFully(table);
                 sheets[i].load(images[i], table);
@@ -108,7 +110,7 @@ public class GameScreen extends GameCanvas {
      */
     private void loadBoard() {
         try {
-            DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/l"));
+            DataInputStream is = new DataInputStream(new ByteArrayInputStream(loadResource("/l")));
             columns = is.readByte();
             rows = is.readByte();
             cell = barSprites.getWidth(0);
