@@ -39,8 +39,8 @@ public final class GameScreen extends GameCanvas {
      */
     private static final byte[] settings = new byte[2];
 
-    // the board: its place and cell size, and the cursor's cell
-    private static int left, top, cell, columns, rows, cursorColumn, cursorRow;
+    // the board's size, and the cursor's cell; Actor holds its place and cell size
+    private static int columns, rows, cursorColumn, cursorRow;
 
     public GameScreen(GMIDlet midlet) {
         super(midlet);
@@ -113,20 +113,18 @@ public final class GameScreen extends GameCanvas {
             DataInputStream is = new DataInputStream(new ByteArrayInputStream(loadResource("/l")));
             columns = is.readByte();
             rows = is.readByte();
-            cell = barSprites.getWidth(0);
+            int cell = barSprites.getWidth(0);
             Actor.cellWidth = cell;
             Actor.cellHeight = cell;
-            left = (bufferWidth - columns * cell) / 2;
-            top = (bufferHeight - rows * cell) / 2;
-            Actor.minX = left;
-            Actor.minY = top;
-            Actor.maxY = top + (rows - 1) * cell;
+            Actor.minX = (bufferWidth - columns * cell) / 2;
+            Actor.minY = (bufferHeight - rows * cell) / 2;
+            Actor.maxY = Actor.minY + (rows - 1) * cell;
 
             pieces = new Actor[columns * rows];
             blockCount = 0;
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < columns; col++) {
-                    Actor actor = new Actor(is.readByte(), is.readByte(), left + col * cell, top + row * cell);
+                    Actor actor = new Actor(is.readByte(), is.readByte(), Actor.minX + col * cell, Actor.minY + row * cell);
                     actor.locked = is.readBoolean();
                     pieces[blockCount++] = actor;
                 }
@@ -238,8 +236,8 @@ public final class GameScreen extends GameCanvas {
 
             for (int j = 0; j < blockCount; j++) {
                 Actor below = pieces[j];
-                if (below.y == piece.y && below.x > piece.x && below.x - cell < floor)
-                    floor = below.x - cell;
+                if (below.y == piece.y && below.x > piece.x && below.x - Actor.cellHeight < floor)
+                    floor = below.x - Actor.cellHeight;
             }
             if (piece.x < floor) {
                 piece.advance();
@@ -254,7 +252,8 @@ public final class GameScreen extends GameCanvas {
 
     private Actor pieceAtCursor() {
         for (int i = 0; i < blockCount; i++)
-            if (pieces[i].y == left + cursorColumn * cell && pieces[i].x == top + cursorRow * cell)
+            if (pieces[i].y == Actor.minX + cursorColumn * Actor.cellWidth
+                    && pieces[i].x == Actor.minY + cursorRow * Actor.cellHeight)
                 return pieces[i];
         return null;
     }
