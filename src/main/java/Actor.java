@@ -200,9 +200,9 @@ public final class Actor {
             GameScreen.barSprites.draw(g, frameOf(type, locked), y, x, 20);
 
             if (!overlaysHidden) {
-                if (group >= 0) {
-                    GameScreen.layoutRow.draw(g, group + 1 - 1, y + cellHeight / 2, x + cellWidth / 2, 3);
-                } else {
+                if (group > 0) {
+                    GameScreen.layoutRow.draw(g, group - 1, y + cellHeight / 2, x + cellWidth / 2, 3);
+                } else if (group < 0) {
                     GameScreen.layoutRow.draw(g, -group - 1, y + cellHeight / 2, x + cellWidth / 2, 3);
 
                     // keep the marker clear of the icon frame

@@ -224,9 +224,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 stopSound();
             }
             // Sounds 0 and 1 are not restarted when they are already playing; any other request
-            // interrupts the current sound.
-            if (currentSound >= 0 && player != null && player.getState() == Player.STARTED) {
-                if (currentSound != id || (id != 1 && id != 0)) {
+            // interrupts the current sound, and a player that has ended is released.
+            if (currentSound >= 0 && player != null) {
+                if (player.getState() != Player.STARTED || currentSound != id || (id != 1 && id != 0)) {
                     stopSound();
                 } else
                     return;
@@ -348,18 +348,21 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             }
 
             if (w > textBoxWidth || newLine || currPos >= length) {
-                int b = currPos;
+                int b = currPos, skip = 1;
 
                 if (w > textBoxWidth)
                     b = lastSpace;
 
-                if (currLine > b)
+                if (currLine > b) {
                     b = currLine + 2;
+                    skip = 0;
+                }
 
                 lines.addElement(text.substring(currLine, b));
-                // The character at the break, a space or '*', is dropped from both lines.
-                currLine = b + 1;
-                currPos  = b;
+                // The character at the break, a space or '*', is dropped from both lines; a word cut
+                // after two characters keeps the rest for the next line.
+                currLine = b + skip;
+                currPos  = currLine - 1;
                 w = 0;
             }
 
@@ -429,6 +432,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                     }
             }
         } catch (Exception e) {
+            try {
+                is.close();
+            } catch (Exception ce) {}
         }
     }
 
@@ -499,7 +505,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         try {
             // Each resource holds a short length followed by image bytes; the first failure stops
             // the rest, including the OK image.
-            for (; index < loadingImages.length; index++) {
+            for (; index < languageCount; index++) {
                 DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/lp__" + languages[index]));
                 byte[] buf = new byte[is.readShort()]; is.readFully(buf); is.close();
                 loadingImages[index] = Image.createImage(buf, 0, buf.length);

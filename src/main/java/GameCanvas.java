@@ -1152,9 +1152,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   public final void showNotify()
   {
     if( !suppressNotify ) {
+      paused = false;
       wakeUp();
       needsPaint = true;
-      paused = false;
     }
 
     this.suppressNotify = false;
@@ -1170,7 +1170,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
   public final synchronized void sleepUntilWoken() {
-    if( this.waiting ) {
+    if( this.waiting && paused ) {
       try { wait(); } catch( Exception e ) {}
     }
   }
@@ -1618,7 +1618,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   public final void setSoftKey( int slot, String label )
   {
     --slot;
-    if( label == null && this.slotCommands[slot] != null && this.slotCommands[slot].getLabel().equals( label ) ) {
+    if( label != null && this.slotCommands[slot] != null && this.slotCommands[slot].getLabel().equals( label ) ) {
       return;
     }
     if( this.slotCommands[slot] != null ) { removeSoftCommand( this.slotCommands[slot] ); }

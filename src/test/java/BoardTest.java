@@ -19,6 +19,16 @@ public class BoardTest extends PhoneHarness {
         return (piece.x - Actor.minY) / Actor.cellHeight;
     }
 
+    /**
+     * The colour drawn at a pixel of a cell, counted from the cell's top-left corner.
+     */
+    static int pixel(int row, int column, int offset) {
+        int[] rgb = new int[1];
+        GameCanvas.bufferImage.getRGB(rgb, 0, 1, Actor.minX + column * Actor.cellWidth + offset,
+                Actor.minY + row * Actor.cellHeight + offset, 1, 1);
+        return rgb[0];
+    }
+
     static void move(int gameAction, int times) throws InterruptedException {
         for (int i = 0; i < times; i++)
             press(gameKey(gameAction));
@@ -33,6 +43,9 @@ public class BoardTest extends PhoneHarness {
         frames(2);
         assertEquals(0, GMIDlet.currentSound);
         assertEquals(80, GameScreen.blockCount);
+        // a piece of group 2 carries its group's mark in the middle; one of no group carries none
+        assertTrue(pixel(9, 5, 8) != pixel(9, 5, 3));
+        assertEquals(pixel(0, 1, 3), pixel(0, 1, 8));
 
         // the region of type 1 at row 4, column 4 turns corners and stops at other types; marking
         // it unmarks the one marked before, at the top-left cell

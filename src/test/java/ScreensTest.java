@@ -38,6 +38,12 @@ public class ScreensTest extends PhoneHarness {
         press(gameKey(Canvas.LEFT));
         assertEquals(1, GameCanvas.pageIndex);
 
+        // a listed language without a text file is dropped; the OK image is loaded all the same
+        javax.microedition.lcdui.Image ok = GMIDlet.loadingOkImage;
+        GMIDlet.languages = new String[] {"en", "de", null};
+        GMIDlet.instance.loadLoadingImages();
+        assertNotSame(ok, GMIDlet.loadingOkImage);
+
         press(-6);
         waitForState(12);
         assertEquals(1, GMIDlet.languageIndex);
@@ -110,5 +116,23 @@ public class ScreensTest extends PhoneHarness {
         assertEquals(-9, GameCanvas.currentKey);
         assertFalse(screen.running);
         assertEquals(-1, GMIDlet.currentSound);
+    }
+
+    @Test
+    public void f_showNotifyBetweenTheLoopSeeingThePauseAndItsWaitDoesNotHangIt() throws Exception {
+        // the loop has ended: this thread takes its pause steps, and showNotify comes after the
+        // check of paused but before waiting is set
+        GameCanvas.paused = true;
+        screen.showNotify();
+        Thread loop = new Thread() {
+            public void run() {
+                screen.waiting = true;
+                screen.awaitResume();
+            }
+        };
+        loop.setDaemon(true);
+        loop.start();
+        loop.join(2000);
+        assertFalse(loop.isAlive());
     }
 }

@@ -50,6 +50,12 @@ public class SoundAndSpritesTest extends PhoneHarness {
         frames(3);
         assertSame(playing, GMIDlet.player);
         assertEquals(0, GMIDlet.currentSound);
+
+        // a player that has come to its end is closed when the next sound starts
+        playing.stop();
+        GMIDlet.playSound(1);
+        assertEquals(Player.CLOSED, playing.getState());
+        assertEquals(1, GMIDlet.currentSound);
     }
 
     /**
