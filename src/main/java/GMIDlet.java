@@ -323,11 +323,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
      * @return          an array containing the portions of the input string
      */
     public static final String[] wrapText(String text, int textBoxWidth, int fontPack) {
-        // Splits text into lines by measured width. lastSpace starts at 1 and is the break point
-        // when a line overflows; a break before the line start is replaced by two characters past
-        // it.
+        // Splits text into lines by measured width. lastSpace is the break point when a line
+        // overflows; with no space since the line start, the line is cut two characters past it.
         Vector lines = new Vector();
-        int w = 0, lastSpace = 1, currLine = 0, currPos = 0;
+        int w = 0, lastSpace = -1, currLine = 0, currPos = 0;
         boolean newLine = false;
         int length = text.length();
 
