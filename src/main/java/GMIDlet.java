@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -21,7 +20,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     public static GMIDlet   instance;
     public static GameCanvas  screen;
     public static Display    display;
-    public static int        languageCount = Runtime.getRuntime() != null ? 1 : 0;
+    public static int        languageCount = 1;
     public static byte       languageIndex = 0;
     public static String[]   languages;
     public static String     portalUrl     = "";
@@ -246,7 +245,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                     p.addPlayerListener(instance);
                     // Sounds 0 and 1 loop forever; all others play once.
                     p.setLoopCount(id == 0 || id == 1 ? -1 : 1);
-                    VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
+                    VolumeControl vc = (VolumeControl) p.getControl("VolumeControl");
 
                     if (vc != null) {
                         GameCanvas.volumeControl = vc;

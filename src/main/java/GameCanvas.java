@@ -77,7 +77,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				this.inputBuffer.setLength(0);
 				this.collectingInput = false;
 			} else if (this.inputBuffer.length() > 10 || key == 42) {
-				this.inputBuffer.toString();
 				this.inputBuffer.setLength(0);
 				this.collectingInput = false;
 			}
@@ -86,11 +85,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 
 		// Soft keys (-6 and -7) are checked before the digit switch, and each returns early.
-		if (key == -6 || key == -6) {
+		if (key == -6) {
 			releaseKey(131072L);
 			return;
 		}
-		if (key == -7 || key == -7) {
+		if (key == -7) {
 			releaseKey(262144L);
 			return;
 		}
@@ -161,7 +160,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		this.nextScrollTime = -1L;
 	}
 
-	public final void setText(String text, int characterWidth, int width, int viewSize) { int[] widthDummy = new int[1]; widthDummy[0] = characterWidth; layoutText(text, widthDummy, width, viewSize); }
+	public final void setText(String text, int characterWidth, int width, int viewSize) { layoutText(text, new int[] { characterWidth }, width, viewSize); }
 
 	/**
 	 * Runs in two passes. Pass one splits the text into tokens in lineData: each row is {start,
@@ -437,7 +436,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   {
     // asignar nueva estructura y copiar valores previos
     if( this.lineCount == this.lineCapacity ) {
-      this.lineCapacity *= (int)2;
+      this.lineCapacity *= 2;
       int[][] currentData = new int[this.lineCapacity][5];
       for( int i = 0; i < this.lineCount; ++i )
 	{
@@ -492,7 +491,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     this.wordData[this.wordCount++][1] = initialByte;
 
     if( this.wordCount == this.wordCapacity ) {
-      this.wordCapacity *= (int)2;
+      this.wordCapacity *= 2;
       int[][] newData = new int[this.wordCapacity][8];
 
       for( int i = 0; i < this.wordCount; ++i ) {
@@ -672,20 +671,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
 
     if( tag == 1 ) {
-      return (int)1;
+      return 1;
     }
     if( tag == 3 )
       {
 	this.fontIndex = value;
-	return (int)0;
+	return 0;
       }
     if( tag == 4 )
       {
 	this.iconIndex = value;
-	return (int)0;
+	return 0;
       }
 
-    return (int)0;
+    return 0;
   }
 
 
@@ -1115,8 +1114,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   {
     screenWidth = getWidth();
     halfWidth = screenWidth >> 1;
-    getWidth();
-    getHeight();
     screenHeight = getHeight();
     screenHeight -= 12;
 
@@ -1192,7 +1189,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     else
       sleepTime = 100L;
 
-    if( frameDelay + 0L < sleepTime ) {
+    if( frameDelay < sleepTime ) {
       sleepTime -= frameDelay;
     } else sleepTime = 0L;
 
@@ -1357,12 +1354,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     int code = keyCode;
     keyCode = mapKeyCode(keyCode);
 
-    if( keyCode == -6 || keyCode == -6 ) {
+    if( keyCode == -6 ) {
       setHeld( 131072L );
       selectLeft();
       return;
     }
-    if( keyCode == -7 || keyCode == -7 ) {
+    if( keyCode == -7 ) {
       setHeld( 262144L );
       selectRight();
       return;
@@ -1438,7 +1435,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       } catch( Exception e ){ }
 
       pushKeyEvent( 0, true );
-      System.currentTimeMillis();
       lastFrameTime = currentTime = System.currentTimeMillis();
 
       initialized = true;
@@ -1492,7 +1488,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	waitForFrame();
 
 	// Adds a fixed 66 ms, the frame time at 15 fps, regardless of how long the frame really took.
-	frameTimer = (int)( frameTimer + 66L );
+	frameTimer += 66;
       }
 
     if( !running )
@@ -1551,15 +1547,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   public boolean checkInput()
   {
-    boolean next = false;
-
-    if( selectedCommand != null )
-    {
-      Object cmd = null;
-      Object screen = null;
-    } else next = true;
-
-    return next;
+    return selectedCommand == null;
   }
 
 
@@ -1575,7 +1563,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     switch( currentKey )
     {
-      case 0xfffffff7:
+      case -9:
 	running = false;
 	break;
     }
@@ -1669,9 +1657,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // so a null from it is returned but not cached.
     byte[] result = null;
 
-    boolean o = false;
-    if( resourceCache.containsKey(path) ) { result = (byte[])resourceCache.get(path); o = true; }
-    if( !o ) try {
+    if( resourceCache.containsKey(path) ) result = (byte[])resourceCache.get(path);
+    else try {
       InputStream is = instance.getClass().getResourceAsStream( path );
       result = readAll( is );
       is.close(); resourceCache.put( path, result );
@@ -1712,7 +1699,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   public static StringBuffer buffer;
 
   static {
-	  String [] mimes = { "audio/midi", "audio/x-wav", "audio/mpeg" };
 	  scratchInts = new int[ 16 ];
 	  buffer = new StringBuffer();
 	  keyMap = new int[] {
@@ -1731,7 +1717,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		'u', '*'
 	  };
 	  reverseKeys = new int[] { 0, 1, 1, 0, 0, 0, 0, 0, 1, 1, 0, 0, 1, 0, 0, 0, 0, 0 };
-	  int[] keySequence = { 42, 42, 54, 52, 50, 54, 51, 42, 42 };
 	  activeCommands = new Command[3];
 	  resourceCache = new Hashtable();
   }
