@@ -1204,7 +1204,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   public static long lastFrameTime, currentTime, targetFps;
   private static boolean initialized;
 
-  public static int pendingKey, currentKey, previousKey, frameTimer;
+  public static int nextState, currentState, previousState, frameTimer;
 
 
   public GameCanvas( GMIDlet midlet )
@@ -1212,10 +1212,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     targetFps = 15L;
     instance = this;
     clipRects = new int[ 16 ][ 4 ];
-    keyHistory = new int[ 16 ];
-    pendingKey = 0;
-    currentKey = -1;
-    previousKey = -1;
+    stateHistory = new int[ 16 ];
+    nextState = 0;
+    currentState = -1;
+    previousState = -1;
     lastIndex = -1;
     running = true;
     slotCommands = new Command[ 2 ];
@@ -1295,7 +1295,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         );
       }
 
-      if (currentKey == 51) {
+      if (currentState == 51) {
         painter.drawImage(GMIDlet.loadingOkImage, 2, screenHeight + 2, 20);
       }
 
@@ -1412,13 +1412,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
 
-  public static int[] keyHistory; public static int historyCount;
+  public static int[] stateHistory; public static int historyCount;
   private static int clipRects[][], clipDepth;
 
 
   /**
    * Runs on its own thread. One-time setup loads languages and sounds, then the loop checks input,
-   * switches state when pendingKey is set, updates, repaints, handles sound requests and waits for
+   * switches state when nextState is set, updates, repaints, handles sound requests and waits for
    * the next frame.
    */
   public final void run()
@@ -1434,7 +1434,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         dis.close();
       } catch( Exception e ){ }
 
-      pushKeyEvent( 0, true );
+      changeState( 0, true );
       lastFrameTime = currentTime = System.currentTimeMillis();
 
       initialized = true;
@@ -1444,14 +1444,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       {
 	checkInput();
 
-	if( pendingKey != -1 )
+	if( nextState != -1 )
 	  {
 	    prepareFrame();
-	    previousKey = currentKey;
-	    currentKey = pendingKey;
-	    pendingKey = -1;
+	    previousState = currentState;
+	    currentState = nextState;
+	    nextState = -1;
 
-	    loadLevel();
+	    enterState();
 
 	    frameTimer = 0;
 	    repaintRequested = true;
@@ -1473,8 +1473,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	    repaintRequested = true;
 	    paused = false;
 
-	    if( currentKey >= 0 && currentKey <= 7 ) {
-	      pushKeyEvent( 0, true );
+	    if( currentState >= 0 && currentState <= 7 ) {
+	      changeState( 0, true );
 	    }
 
 	    needsPaint = true;
@@ -1509,20 +1509,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 
   /**
-   * keyHistory index 0 is never written, because the count is increased first. At most 15 entries
+   * stateHistory index 0 is never written, because the count is increased first. At most 15 entries
    * are kept, and later pushes are ignored until resetHistory.
    */
-  public static final void pushKeyHistory( int keyCode )
+  public static final void pushStateHistory( int state )
   {
     if( historyCount < 15 )
     {
       ++historyCount;
-      keyHistory[ historyCount ] = keyCode;
-      pendingKey = keyCode;
+      stateHistory[ historyCount ] = state;
+      nextState = state;
 
-      if( keyCode < 0 || keyCode == 13 ) GMIDlet.stopSound();
+      if( state < 0 || state == 13 ) GMIDlet.stopSound();
 
-      if( keyCode == 12 )
+      if( state == 12 )
 	{
 	  requestSelection( 1, true );
 	}
@@ -1530,18 +1530,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
 
-  public static final void pushKey( int keyByte )
+  public static final void pushState( int state )
   {
-    pushKeyHistory(keyByte);
+    pushStateHistory(state);
   }
 
 
-  public static final void pushKeyEvent( int keyCode, boolean executeReset )
+  public static final void changeState( int state, boolean clearHistory )
   {
-    if( executeReset )
+    if( clearHistory )
       resetHistory();
 
-    pushKey( keyCode );
+    pushState( state );
   }
 
 
@@ -1554,14 +1554,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   public boolean prepareFrame() { return false; }
 
 
-  public boolean loadLevel() { return false; }
+  public boolean enterState() { return false; }
 
 
   public boolean updateFrame()
   {
     lastFrameTime = System.currentTimeMillis();
 
-    switch( currentKey )
+    switch( currentState )
     {
       case -9:
 	running = false;
@@ -1590,8 +1590,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   public final void setSoftKeys( int left, int right )
   {
     // Left and right are swapped for a label id 13 or one marked in reverseKeys, except when
-    // currentKey is 8.
-    if( (left == 13 || reverseKeys[left] == 1) && currentKey != 8 )
+    // currentState is 8.
+    if( (left == 13 || reverseKeys[left] == 1) && currentState != 8 )
       {
 	int temp = left;
 
@@ -1640,7 +1640,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     setSoftKey( 1, labelLeft ); setSoftKey( 2, labelRight );
   }
 
-  public static final void selectLeft() { selectedCommand = activeCommands[0]; currentScreen = null; if( currentKey == 51 ) GameScreen.actionPressed = true; }
+  public static final void selectLeft() { selectedCommand = activeCommands[0]; currentScreen = null; if( currentState == 51 ) GameScreen.actionPressed = true; }
   public static final void selectRight() { selectedCommand = activeCommands[1]; currentScreen = null; }
   public void onReset() { }
 

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The game itself. Each screen is a state (currentKey): 0 reads the settings and the sprites, 51
- * chooses the language, 12 is the title and 8 the board. GameCanvas's loop calls loadLevel when a
+ * The game itself. Each screen is a state (currentState): 0 reads the settings and the sprites, 51
+ * chooses the language, 12 is the title and 8 the board. GameCanvas's loop calls enterState when a
  * state is entered, then updateFrame and renderFrame every frame.
  */
 public final class GameScreen extends GameCanvas {
@@ -46,8 +46,8 @@ public final class GameScreen extends GameCanvas {
         super(midlet);
     }
 
-    public boolean loadLevel() {
-        switch (currentKey) {
+    public boolean enterState() {
+        switch (currentState) {
             case 0:
                 saveRecord(settings, settings.length);
                 requestVolume(100);
@@ -59,10 +59,10 @@ public final class GameScreen extends GameCanvas {
                     midlet.loadLoadingImages();
                     pageCount = GMIDlet.languageCount;
                     pageIndex = settings[0];
-                    pushKeyEvent(51, true);
+                    changeState(51, true);
                 } else {
                     midlet.setLanguage(0);
-                    pushKeyEvent(12, true);
+                    changeState(12, true);
                 }
                 break;
             case 12:
@@ -138,10 +138,10 @@ public final class GameScreen extends GameCanvas {
      * Lays the current screen's text and soft keys out again from the language's labels.
      */
     public void loadLocale() {
-        if (currentKey == 12) {
+        if (currentState == 12) {
             setText(GMIDlet.labels[12], 0, bufferWidth, bufferHeight);
             setSoftKeys(LABEL_PLAY, LABEL_EXIT);
-        } else if (currentKey == 8) {
+        } else if (currentState == 8) {
             setSoftKeys(LABEL_NONE, LABEL_BACK);
         }
     }
@@ -150,15 +150,15 @@ public final class GameScreen extends GameCanvas {
      * Asks again for the screen's music once the loop resumes from a pause.
      */
     public void onReset() {
-        if (currentKey == 12 || currentKey == 8)
-            requestSelection(currentKey == 8 ? 0 : 1, true);
+        if (currentState == 12 || currentState == 8)
+            requestSelection(currentState == 8 ? 0 : 1, true);
     }
 
     public boolean updateFrame() {
         super.updateFrame();
         updateKeyState();
 
-        switch (currentKey) {
+        switch (currentState) {
             case 51:
                 handlePageKeys(KEYS_LEFT, KEYS_RIGHT);
                 if (actionPressed) {
@@ -166,7 +166,7 @@ public final class GameScreen extends GameCanvas {
                     midlet.setLanguage(pageIndex);
                     settings[0] = GMIDlet.languageIndex;
                     updateRecord(settings, settings.length);
-                    pushKeyEvent(12, true);
+                    changeState(12, true);
                 }
                 break;
             case 12:
@@ -180,9 +180,9 @@ public final class GameScreen extends GameCanvas {
                     updateRecord(settings, settings.length);
                 }
                 if (isPressed(KEY_LEFT_SOFT | KEYS_FIRE))
-                    pushKeyEvent(8, true);
+                    changeState(8, true);
                 else if (isPressed(KEY_RIGHT_SOFT))
-                    pushKeyEvent(-9, true);
+                    changeState(-9, true);
                 break;
             case 8:
                 updateBoard();
@@ -247,7 +247,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         if (isPressed(KEY_RIGHT_SOFT))
-            pushKeyEvent(12, true);
+            changeState(12, true);
     }
 
     private Actor pieceAtCursor() {
@@ -262,7 +262,7 @@ public final class GameScreen extends GameCanvas {
         buffer.setPaint(0x000033);
         buffer.fillRect(0, 0, bufferWidth, bufferHeight);
 
-        switch (currentKey) {
+        switch (currentState) {
             case 51:
                 buffer.drawImage(GMIDlet.loadingImages[pageIndex], bufferWidth / 2, bufferHeight / 2,
                         Graphics.HCENTER | Graphics.VCENTER);

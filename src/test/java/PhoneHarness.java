@@ -19,10 +19,10 @@ public abstract class PhoneHarness {
      * Waits until the loop has entered the state, and a frame more.
      */
     static void waitForState(int state) throws InterruptedException {
-        for (int i = 0; i < 200 && (GameCanvas.currentKey != state || GameCanvas.pendingKey != -1); i++)
+        for (int i = 0; i < 200 && (GameCanvas.currentState != state || GameCanvas.nextState != -1); i++)
             Thread.sleep(25);
-        if (GameCanvas.currentKey != state)
-            throw new AssertionError("state " + GameCanvas.currentKey + ", not " + state);
+        if (GameCanvas.currentState != state)
+            throw new AssertionError("state " + GameCanvas.currentState + ", not " + state);
         frames(1);
     }
 

@@ -65,7 +65,7 @@ public class ScreensTest extends PhoneHarness {
         frames(4 * scrolled);
         screen.keyReleased(gameKey(Canvas.UP));
         assertEquals(0, scrollWord());
-        assertEquals(12, GameCanvas.currentKey);
+        assertEquals(12, GameCanvas.currentState);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class ScreensTest extends PhoneHarness {
         assertArrayEquals(new byte[] {1, 1}, settingsRecord());
 
         // state 0 again, as at a later start: the record is read, not made anew
-        GameCanvas.pushKeyEvent(0, true);
+        GameCanvas.changeState(0, true);
         waitForState(51);
         assertEquals(1, GameCanvas.pageIndex);
         press(-6);
@@ -113,7 +113,7 @@ public class ScreensTest extends PhoneHarness {
     @Test
     public void e_rightSoftKeyEndsTheLoopAndTheMidlet() throws Exception {
         press(-7);
-        assertEquals(-9, GameCanvas.currentKey);
+        assertEquals(-9, GameCanvas.currentState);
         assertFalse(screen.running);
         assertEquals(-1, GMIDlet.currentSound);
     }
