@@ -184,46 +184,46 @@ public final class Actor {
     public final void draw(GraphicsContext g) {
         if (state == STATE_ANIMATE + 1) {
             if (type == 3 && !locked) {
-                GameScreen.barSprites.draw(g, frameOf(type, locked), y, x, 20);
+                GameScreen.pieceSprites.draw(g, frameOf(type, locked), y, x, 20);
             } else {
-                GameScreen.barSprites.draw(g, walkFrame(type), y - 3, x - 3, 20);
+                GameScreen.pieceSprites.draw(g, walkFrame(type), y - 3, x - 3, 20);
             }
 
             state = STATE_ANIMATE + 2;
         } else if (state == STATE_ANIMATE) {
             if (type != 3 || locked) {
-                GameScreen.barSprites.draw(g, idleFrame(type), y - 1, x - 1, 20);
+                GameScreen.pieceSprites.draw(g, idleFrame(type), y - 1, x - 1, 20);
             }
 
             state = STATE_ANIMATE + 1;
         } else if (state == STATE_NORMAL) {
-            GameScreen.barSprites.draw(g, frameOf(type, locked), y, x, 20);
+            GameScreen.pieceSprites.draw(g, frameOf(type, locked), y, x, 20);
 
             if (!overlaysHidden) {
                 if (group > 0) {
-                    GameScreen.layoutRow.draw(g, group - 1, y + cellHeight / 2, x + cellWidth / 2, 3);
+                    GameScreen.overlaySprites.draw(g, group - 1, y + cellHeight / 2, x + cellWidth / 2, 3);
                 } else if (group < 0) {
-                    GameScreen.layoutRow.draw(g, -group - 1, y + cellHeight / 2, x + cellWidth / 2, 3);
+                    GameScreen.overlaySprites.draw(g, -group - 1, y + cellHeight / 2, x + cellWidth / 2, 3);
 
                     // keep the marker clear of the icon frame
                     int _x = x + (hasIcon && iconFrame(type) != 15
-                                  && (cellWidth - GameScreen.layoutRow.getHeight(16)) / 2
-                                      < GameScreen.layoutRow.getHeight(iconFrame(type))
-                                  ? GameScreen.layoutRow.getHeight(iconFrame(type))
-                                  : (cellWidth  - GameScreen.layoutRow.getHeight(16)) / 2);
+                                  && (cellWidth - GameScreen.overlaySprites.getHeight(16)) / 2
+                                      < GameScreen.overlaySprites.getHeight(iconFrame(type))
+                                  ? GameScreen.overlaySprites.getHeight(iconFrame(type))
+                                  : (cellWidth  - GameScreen.overlaySprites.getHeight(16)) / 2);
 
-                    GameScreen.layoutRow.draw(g, 16, y + (cellHeight  - GameScreen.layoutRow.getWidth(-group - 1)) / 2,
+                    GameScreen.overlaySprites.draw(g, 16, y + (cellHeight  - GameScreen.overlaySprites.getWidth(-group - 1)) / 2,
                                _x, 24);
                 }
             }
 
             if (marked)
-                GameScreen.ballSprite.draw(g, 13, y, x, 20);
+                GameScreen.ballSprites.draw(g, 13, y, x, 20);
 
             int frame;
 
             if (hasIcon && (frame = iconFrame(type)) != 15)
-                GameScreen.layoutRow.draw(g, frame, y, x, 20);
+                GameScreen.overlaySprites.draw(g, frame, y, x, 20);
         }
     }
 
@@ -321,7 +321,7 @@ public final class Actor {
             // the two must match for a fill to cover the whole region.
             if (type == actor.type
                     && (y == actor.y
-                    && x - GameScreen.barSprites.getHeight(0) == actor.x)) {
+                    && x - GameScreen.pieceSprites.getHeight(0) == actor.x)) {
                 actor.mark();
                 actor.pushLeft();
                 actor.pushUp();
@@ -340,7 +340,7 @@ public final class Actor {
                 continue;
 
             if (type == actor.type
-                    && (y - GameScreen.barSprites.getWidth(0) == actor.y
+                    && (y - GameScreen.pieceSprites.getWidth(0) == actor.y
                     && x == actor.x)) {
                 actor.mark();
                 actor.pushUp();
@@ -360,7 +360,7 @@ public final class Actor {
                 continue;
 
             if (type == actor.type
-                    && (y + GameScreen.barSprites.getWidth(0) == actor.y
+                    && (y + GameScreen.pieceSprites.getWidth(0) == actor.y
                     && x == actor.x)) {
                 actor.mark();
                 actor.pushDown();
@@ -389,20 +389,20 @@ public final class Actor {
 
     public static final void drawIcon(GraphicsContext g, int type, boolean locked, int x, int y) {
         if (type == 3 && !locked) {
-            GameScreen.barSprites.draw(g, frameOf(type, locked), x, y, 20);
+            GameScreen.pieceSprites.draw(g, frameOf(type, locked), x, y, 20);
         } else {
-            GameScreen.barSprites.draw(g, walkFrame(type), x - 3, y - 3, 20);
+            GameScreen.pieceSprites.draw(g, walkFrame(type), x - 3, y - 3, 20);
         }
     }
 
     public static final void drawTile(GraphicsContext g, int type, boolean locked, int group, int x, int y) {
-        GameScreen.barSprites.draw(g, frameOf(type, locked), x, y, 20);
+        GameScreen.pieceSprites.draw(g, frameOf(type, locked), x, y, 20);
 
         if (group > 0) {
-            GameScreen.layoutRow.draw(g, group - 1, x + cellHeight / 2, y + cellWidth / 2, 3);
+            GameScreen.overlaySprites.draw(g, group - 1, x + cellHeight / 2, y + cellWidth / 2, 3);
         } else if (group < 0) {
-            GameScreen.layoutRow.draw(g, -group - 1, x + cellHeight / 2, y + cellWidth / 2, 3);
-            GameScreen.layoutRow.draw(g, 16, x + (cellHeight  - GameScreen.layoutRow.getWidth(-group - 1)) / 2,
+            GameScreen.overlaySprites.draw(g, -group - 1, x + cellHeight / 2, y + cellWidth / 2, 3);
+            GameScreen.overlaySprites.draw(g, 16, x + (cellHeight  - GameScreen.overlaySprites.getWidth(-group - 1)) / 2,
                        y + cellWidth / 2, 10);
 
         }
@@ -410,7 +410,7 @@ public final class Actor {
         int frame;
 
         if ((frame = iconFrame(type)) != 15) {
-            GameScreen.layoutRow.draw(g, frame, x, y, 20);
+            GameScreen.overlaySprites.draw(g, frame, x, y, 20);
         }
     }
 }

@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas {
 
     public static Actor[]      pieces;
     public static int          blockCount;
-    public static SpriteFrames barSprites, layoutRow, ballSprite;
+    public static SpriteFrames pieceSprites, overlaySprites, ballSprites;
     public static boolean      actionPressed;
 
     public String languageText;
@@ -85,7 +85,7 @@ public final class GameScreen extends GameCanvas {
      */
     private void loadSprites() {
         SpriteFrames[] sheets = {
-            barSprites = new SpriteFrames(), layoutRow = new SpriteFrames(), ballSprite = new SpriteFrames()
+            pieceSprites = new SpriteFrames(), overlaySprites = new SpriteFrames(), ballSprites = new SpriteFrames()
         };
         Image[] images = new Image[sheets.length];
         byte[] frameCounts = new byte[sheets.length];
@@ -113,7 +113,7 @@ public final class GameScreen extends GameCanvas {
             DataInputStream is = new DataInputStream(new ByteArrayInputStream(loadResource("/l")));
             columns = is.readByte();
             rows = is.readByte();
-            int cell = barSprites.getWidth(0);
+            int cell = pieceSprites.getWidth(0);
             Actor.cellWidth = cell;
             Actor.cellHeight = cell;
             Actor.minX = (bufferWidth - columns * cell) / 2;
