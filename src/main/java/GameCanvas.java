@@ -1020,10 +1020,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
 
-  public static final void saveRecord( byte[] data, int len ) { saveRecordAt( data, len, 1 ); }
+  public static final void loadRecord( byte[] data, int len ) { loadRecordAt( data, len, 1 ); }
 
   // agrega el registro si no existe; si existe, lo lee en 'bytes'
-  public static final void saveRecordAt( byte[] bytes, int len, int record )
+  public static final void loadRecordAt( byte[] bytes, int len, int record )
   {
     try {
       RecordStore rs = RecordStore.openRecordStore( "r", true );
@@ -1038,7 +1038,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   public static final void updateRecord( byte[] data, int len ) { updateRecordAt( data, len, 1 ); }
 
   /**
-   * setRecord throws if the record does not exist. The error is ignored, so saveRecordAt should be
+   * setRecord throws if the record does not exist. The error is ignored, so loadRecordAt should be
    * called first to create the record.
    */
   public static final void updateRecordAt( byte[] bytes, int len, int record )

@@ -49,7 +49,7 @@ public final class GameScreen extends GameCanvas {
     public boolean enterState() {
         switch (currentState) {
             case 0:
-                saveRecord(settings, settings.length);
+                loadRecord(settings, settings.length);
                 requestVolume(100);
                 if (settings[1] != 0)
                     requestMute(true);
