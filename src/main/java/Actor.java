@@ -289,7 +289,7 @@ public final class Actor {
      * Flood fill over pieces of the same type. Marked pieces are skipped, which makes the
      * recursion stop; the recursion depth grows with the size of the region.
      */
-    public final void pushRight() {
+    public final void fillRight() {
         int i = 0;
 
         for (int count = GameScreen.blockCount; i < count; i++) {
@@ -301,14 +301,14 @@ public final class Actor {
             if (type == actor.type
                     && (x + cellWidth == actor.x && y == actor.y)) {
                 actor.mark();
-                actor.pushRight();
-                actor.pushUp();
-                actor.pushDown();
+                actor.fillRight();
+                actor.fillUp();
+                actor.fillDown();
             }
         }
     }
 
-    public final void pushLeft() {
+    public final void fillLeft() {
         int i = 0;
 
         for (int count = GameScreen.blockCount; i < count; i++) {
@@ -323,14 +323,14 @@ public final class Actor {
                     && (y == actor.y
                     && x - GameScreen.pieceSprites.getHeight(0) == actor.x)) {
                 actor.mark();
-                actor.pushLeft();
-                actor.pushUp();
-                actor.pushDown();
+                actor.fillLeft();
+                actor.fillUp();
+                actor.fillDown();
             }
         }
     }
 
-    public final void pushUp() {
+    public final void fillUp() {
         int i = 0;
 
         for (int count = GameScreen.blockCount; i < count; i++) {
@@ -343,14 +343,14 @@ public final class Actor {
                     && (y - GameScreen.pieceSprites.getWidth(0) == actor.y
                     && x == actor.x)) {
                 actor.mark();
-                actor.pushUp();
-                actor.pushRight();
-                actor.pushLeft();
+                actor.fillUp();
+                actor.fillRight();
+                actor.fillLeft();
             }
         }
     }
 
-    public final void pushDown() {
+    public final void fillDown() {
         int i = 0;
 
         for (int count = GameScreen.blockCount; i < count; i++) {
@@ -363,9 +363,9 @@ public final class Actor {
                     && (y + GameScreen.pieceSprites.getWidth(0) == actor.y
                     && x == actor.x)) {
                 actor.mark();
-                actor.pushDown();
-                actor.pushRight();
-                actor.pushLeft();
+                actor.fillDown();
+                actor.fillRight();
+                actor.fillLeft();
             }
         }
     }

@@ -211,10 +211,10 @@ public final class GameScreen extends GameCanvas {
             if (!actor.marked) {
                 Actor.unmarkAll();
                 actor.mark();
-                actor.pushRight();
-                actor.pushLeft();
-                actor.pushUp();
-                actor.pushDown();
+                actor.fillRight();
+                actor.fillLeft();
+                actor.fillUp();
+                actor.fillDown();
             } else {
                 for (int i = 0; i < blockCount; i++)
                     if (pieces[i].marked)
