@@ -30,6 +30,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static boolean key3Pressed = false;
 	public static boolean cheatMode = false;
 
+	// the soft keys' bits
+	public static final long KEY_LEFT_SOFT  = 131072L;
+	public static final long KEY_RIGHT_SOFT = 262144L;
+
 	public static long heldKeys = 0L;
 	public static long pressedKeys = 0L;
 	public static long previousKeys = 0L;
@@ -42,7 +46,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Handles a key release. While text entry is active (it starts after '#'), each key is also
-	 * appended to inputBuffer as a char, and the entry is checked when '*' (42) arrives or 10
+	 * appended to inputBuffer as a char, and the entry is checked when '*' arrives or 10
 	 * chars are collected. Then the key's bit is cleared from heldKeys.
 	 */
 	public final void handleKey( int keyCode )
@@ -53,7 +57,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			this.inputBuffer.append((char)key);
 			// An entry ends at 10 chars or at '*'. Because this test also checks for '*', the
 			// else-if branch below only runs when the length is over 10.
-			if (this.inputBuffer.length() == 10 || key == 42) {
+			if (this.inputBuffer.length() == 10 || key == KEY_STAR) {
 				String entry = this.inputBuffer.toString();
 				// "000*" toggles cheatMode. The other codes only set their flag while cheatMode is
 				// on, so "000*" has to come first.
@@ -76,21 +80,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				// next '#' starts a new entry.
 				this.inputBuffer.setLength(0);
 				this.collectingInput = false;
-			} else if (this.inputBuffer.length() > 10 || key == 42) {
+			} else if (this.inputBuffer.length() > 10 || key == KEY_STAR) {
 				this.inputBuffer.setLength(0);
 				this.collectingInput = false;
 			}
-		} else if (key == 35) {
+		} else if (key == KEY_POUND) {
 			this.collectingInput = true;
 		}
 
 		// Soft keys (-6 and -7) are checked before the digit switch, and each returns early.
 		if (key == -6) {
-			releaseKey(131072L);
+			releaseKey(KEY_LEFT_SOFT);
 			return;
 		}
 		if (key == -7) {
-			releaseKey(262144L);
+			releaseKey(KEY_RIGHT_SOFT);
 			return;
 		}
 
@@ -114,15 +118,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		try {
 			switch( getGameAction( key ) )
 			{
-				case 1: releaseKey(4096L); return;
-				case 6: releaseKey(32768L); return;
-				case 2: releaseKey(8192L); return;
-				case 5: releaseKey(16384L); return;
-				case 8: releaseKey(65536L); return;
+				case UP: releaseKey(4096L); return;
+				case DOWN: releaseKey(32768L); return;
+				case LEFT: releaseKey(8192L); return;
+				case RIGHT: releaseKey(16384L); return;
+				case FIRE: releaseKey(65536L); return;
 			}
 		} catch( Throwable t ) { }
 
-		// -5 is handled as the fire bit (65536), the same bit used for game action 8.
+		// -5 is handled as the fire bit (65536), the same bit used for game action FIRE.
 		if( key == -5 ) releaseKey(65536L);
 	}
 
@@ -133,13 +137,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Call once per frame. It moves the current snapshot into previousKeys and takes a new one
 	 * from heldKeys, so isPressed and isReleased compare two consecutive frames. The left soft-key
-	 * bit (131072) is then cleared from heldKeys, so that key lasts one frame even if it is still
+	 * bit is then cleared from heldKeys, so that key lasts one frame even if it is still
 	 * down.
 	 */
 	public final void updateKeyState() {
 		previousKeys = pressedKeys;
 		pressedKeys = heldKeys;
-		releaseKey(131072L);
+		releaseKey(KEY_LEFT_SOFT);
 	}
 
 	/**
@@ -977,13 +981,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   {
     // Events are compared by reference, which works because Player passes the PlayerListener
     // string constants.
-    if( paused && musicStarted && (event == "started" || event == "endOfMedia") )
+    if( paused && musicStarted && (event == STARTED || event == END_OF_MEDIA) )
       {
 	try
 	  { stopMusic(); return; } catch( Throwable t ) { }
       }
 
-    if( event == "endOfMedia" ) {
+    if( event == END_OF_MEDIA ) {
 
       if( !musicStarted ) { soundRequested = false; }
 
@@ -1355,12 +1359,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     keyCode = mapKeyCode(keyCode);
 
     if( keyCode == -6 ) {
-      setHeld( 131072L );
+      setHeld( KEY_LEFT_SOFT );
       selectLeft();
       return;
     }
     if( keyCode == -7 ) {
-      setHeld( 262144L );
+      setHeld( KEY_RIGHT_SOFT );
       selectRight();
       return;
     }
@@ -1384,11 +1388,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
           try {
             switch( getGameAction( code ) )
               {
-		case  1: setHeld(4096L); return;
-		case  6: setHeld(32768L); return;
-		case  2: setHeld(8192L); return;
-		case  5: setHeld(16384L); return;
-		case  8: setHeld(65536L); return;
+		case UP: setHeld(4096L); return;
+		case DOWN: setHeld(32768L); return;
+		case LEFT: setHeld(8192L); return;
+		case RIGHT: setHeld(16384L); return;
+		case FIRE: setHeld(65536L); return;
               }
           } catch( Exception e ) { }
 
@@ -1610,9 +1614,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       return;
     }
     if( this.slotCommands[slot] != null ) { removeSoftCommand( this.slotCommands[slot] ); }
-    // Command types 4 (OK) and 3 (BACK) are chosen so setActiveCommand places them in the left and
-    // right slots.
-    this.slotCommands[slot] = new Command( label, slot == 0 ? 4 : 3, 1 );
+    // Command types OK and CANCEL are chosen so setActiveCommand places them in the left and right
+    // slots.
+    this.slotCommands[slot] = new Command( label, slot == 0 ? Command.OK : Command.CANCEL, 1 );
     setActiveCommand( this.slotCommands[slot] );
   }
 
@@ -1620,8 +1624,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   {
     if( cmd != null ) {
       switch( cmd.getCommandType() ) {
-        case 1: case 4: case 8: activeCommands[0] = cmd; break;
-        case 2: case 3: case 5: case 6: case 7: activeCommands[1] = cmd; break;
+        case Command.SCREEN: case Command.OK: case Command.ITEM: activeCommands[0] = cmd; break;
+        case Command.BACK: case Command.CANCEL: case Command.HELP: case Command.STOP: case Command.EXIT: activeCommands[1] = cmd; break;
       }
     }
     needsPaint = true;

@@ -17,8 +17,6 @@ public final class GameScreen extends GameCanvas {
     private static final long KEYS_LEFT  = 8192L | 16L;
     private static final long KEYS_RIGHT = 16384L | 64L;
     private static final long KEYS_FIRE  = 65536L | 32L;
-    private static final long KEY_LEFT_SOFT  = 131072L;
-    private static final long KEY_RIGHT_SOFT = 262144L;
     private static final long KEY_9      = 512L;
 
     // soft-key labels, counted from label 132
