@@ -92,22 +92,22 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
     /**
      * Reads one sprite record. Bit 0x02 of the flags says later frames are stored as patches on a
-     * base image, bit 0x04 is kept as bit 0x80 of nextFrames. A negative currFrame decodes every
-     * frame into consecutive slots from nextFrame; otherwise only frame currFrame is decoded into
-     * slot nextFrame and the rest are skipped.
+     * base image, bit 0x04 is kept as bit 0x80 of frameCounts[slot]. A negative frame decodes
+     * every frame into consecutive sprites from slot; otherwise only that frame is decoded into
+     * sprites[slot] and the rest are skipped.
      */
     public static final void readFrames(DataInputStream is, Image[] sprites,
-            byte[] nextFrames, int nextFrame, int currFrame) throws IOException {
+            byte[] frameCounts, int slot, int frame) throws IOException {
 
         byte flags   = is.readByte();
-        boolean noPrevFrame = (flags & 0x02) == 0;
+        boolean singleFrame = (flags & 0x02) == 0;
         short  size = is.readShort();
         byte   data[];
 
-        if (noPrevFrame)
-            currFrame = 0;
+        if (singleFrame)
+            frame = 0;
 
-        // An empty record leaves sprites and nextFrames untouched.
+        // An empty record leaves sprites and frameCounts untouched.
         if (size == 0)
             return;
 
@@ -116,10 +116,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         is.readFully(data);
 
         // Without the patch flag there is exactly one frame and no frame count in the stream.
-        int frames = noPrevFrame ? 1 : is.readShort();
+        int frames = singleFrame ? 1 : is.readShort();
 
-        if (currFrame < 0) {
-            int index = nextFrame;
+        if (frame < 0) {
+            int index = slot;
             byte[] change = new byte[size];
 
             for (int f = 0; f < frames; f++, index++) {
@@ -150,8 +150,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
             // Patch sets before the wanted frame are skipped at three bytes per entry; a zero
             // count byte means the real count follows as a short, so 0 then 300 skips 900 bytes.
-            if (currFrame > 0) {
-                for (int f = 1; f < currFrame; f++) {
+            if (frame > 0) {
+                for (int f = 1; f < frame; f++) {
                     if ((changes = toUnsigned(is.readByte())) == 0)
                         changes = is.readShort();
                     is.skipBytes(changes * 3);
@@ -164,17 +164,17 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                     data[is.readShort()] = is.readByte();
             }
 
-            if (sprites[nextFrame] == null) {
+            if (sprites[slot] == null) {
                 Image im = Image.createImage(data, 0, data.length);
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException ie) {}
-                sprites[nextFrame] = im;
+                sprites[slot] = im;
             }
 
             // Patch sets after the wanted frame are skipped so the stream ends up just past this
             // record, their counts read the same way.
-            for (int f = currFrame + 1; f < frames; f++) {
+            for (int f = frame + 1; f < frames; f++) {
                 if ((count = toUnsigned(is.readByte())) == 0)
                     count = is.readShort();
                 is.skipBytes(count * 3);
@@ -182,9 +182,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
         }
         // The low bits hold the frame count, so counts above 127 would overlap the 0x80 flag bit.
-        nextFrames[nextFrame] = (byte) frames;
+        frameCounts[slot] = (byte) frames;
         if ((flags & 0x04) != 0)
-            nextFrames[nextFrame] |= 0x80;
+            frameCounts[slot] |= 0x80;
     }
 
     /**
