@@ -164,7 +164,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		this.nextScrollTime = -1L;
 	}
 
-	public final void setText(String text, int characterWidth, int width, int viewSize) { layoutText(text, new int[] { characterWidth }, width, viewSize); }
+	public final void setText(String text, int font, int width, int viewSize) { layoutText(text, new int[] { font }, width, viewSize); }
 
 	/**
 	 * Runs in two passes. Pass one splits the text into tokens in lineData: each row is {start,
@@ -172,7 +172,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * Pass two packs the tokens into display lines in wordData: each row is {start, end, height,
 	 * emptyFlag, width segments per tab...}.
 	 */
-	public final void layoutText( String text, int[] characterWidths, int width, int viewSize ) {
+	public final void layoutText( String text, int[] fonts, int width, int viewSize ) {
 		clearLayout();
 		// The capacities are only reset to 200 and 50 after resetScroll has zeroed them. A later
 		// layout reuses the capacity grown by an earlier one.
@@ -182,7 +182,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		this.viewHeight = viewSize;
 		this.wrapWidth = width;
-		this.charWidths = characterWidths;
+		this.fonts = fonts;
 		this.needsRedraw = true;
 		this.lineData = new int[this.lineCapacity][5];
 		this.wordData = new int[this.wordCapacity][8];
@@ -191,7 +191,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		this.currentLine = 0;
 		this.totalHeight = 0;
 		this.iconWidth = 0;
-		this.maxLineWidth = 0;
+		this.iconHeight = 0;
 		this.fontIndex = 0;
 		this.iconIndex = 0;
 		this.tagType = 0;
@@ -336,7 +336,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		this.wordData[this.wordCount][3] = 0;
 
 		int currentLineWidth = 0;
-		int lineHeight = TextPainter.fontWidth(this.charWidths[0]);
+		int lineHeight = TextPainter.fontHeight(this.fonts[0]);
 		// indica si la linea actual ya contiene etiquetas
 		boolean tagSeen = false;
 
@@ -354,7 +354,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				} else if (tag == 4) {
 					onIndexChanged(value);
 					currentLineWidth += this.iconWidth;
-					lineHeight = (this.maxLineWidth > lineHeight ? this.maxLineWidth : lineHeight);
+					lineHeight = (this.iconHeight > lineHeight ? this.iconHeight : lineHeight);
 				} else if (tag == 2) {
 					// Records the width between the previous tab and this one, so each segment
 					// stores only its own part.
@@ -365,14 +365,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					++this.tabCount;
 				} else if (tag == 3) {
 					this.fontIndex = value;
-					int fontHeight = TextPainter.fontWidth(this.charWidths[this.fontIndex]);
+					int fontHeight = TextPainter.fontHeight(this.fonts[this.fontIndex]);
 					lineHeight = (fontHeight > lineHeight ? fontHeight : lineHeight);
 				}
 
 				tagSeen = true;
 			} else {
 				if (lineType == 1) {
-					wordWidth = TextPainter.measureText(this.charWidths[this.fontIndex], this.textContent, start, start + this.lineData[j][2]);
+					wordWidth = TextPainter.measureText(this.fonts[this.fontIndex], this.textContent, start, start + this.lineData[j][2]);
 				}
 
 				if (lineType == 0) {
@@ -381,16 +381,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					if (currentLineWidth <= 0 && !tagSeen) {
 						this.wordData[this.wordCount][0] = start;
 
-						if (!addWordLine(1, 0, TextPainter.fontWidth(this.charWidths[0]), start + len, start + len))
+						if (!addWordLine(1, 0, TextPainter.fontHeight(this.fonts[0]), start + len, start + len))
 							return;
 					} else if (!addWordLine(0, currentLineWidth, lineHeight, this.lineData[j - 1][0] + this.lineData[j - 1][2], start + len))
 						return;
 					tagSeen = false;
 					currentLineWidth = 0;
-					lineHeight = TextPainter.fontWidth(this.charWidths[this.fontIndex]);
+					lineHeight = TextPainter.fontHeight(this.fonts[this.fontIndex]);
 				} else if (!anchorMode && currentLineWidth + wordWidth >= this.wrapWidth - 2 || wordWidth >= this.wrapWidth - 2) {
 					for (int t = 0; t < len; ++t) {
-						int charWidth = TextPainter.measureText(this.charWidths[this.fontIndex], this.textContent, start + t, start + t + 1);
+						int charWidth = TextPainter.measureText(this.fonts[this.fontIndex], this.textContent, start + t, start + t + 1);
 
 						if (currentLineWidth + charWidth > this.wrapWidth - 2) {
 							if (!addWordLine(0, currentLineWidth, lineHeight, start + t, start + t))
@@ -401,14 +401,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 							currentLineWidth += charWidth;
 						}
 					}
-				} else if (currentLineWidth + TextPainter.measureText(this.charWidths[this.fontIndex], this.textContent, start, start + len) < this.wrapWidth - 2) {
+				} else if (currentLineWidth + TextPainter.measureText(this.fonts[this.fontIndex], this.textContent, start, start + len) < this.wrapWidth - 2) {
 					currentLineWidth += wordWidth;
 				} else {
 					if (!addWordLine(0, currentLineWidth, lineHeight, start, start))
 						return;
-					currentLineWidth = TextPainter.measureText(this.charWidths[this.fontIndex], this.textContent, start, start + len);
+					currentLineWidth = TextPainter.measureText(this.fonts[this.fontIndex], this.textContent, start, start + len);
 					tagSeen = false;
-					lineHeight = TextPainter.fontWidth(this.charWidths[this.fontIndex]);
+					lineHeight = TextPainter.fontHeight(this.fonts[this.fontIndex]);
 				}
 			}
 
@@ -421,7 +421,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				} else if (currentLineWidth <= 0 && !tagSeen) {
 					this.wordData[this.wordCount][0] = start;
 
-					if (!addWordLine(1, 0, TextPainter.fontWidth(this.charWidths[0]), start + len, start + len))
+					if (!addWordLine(1, 0, TextPainter.fontHeight(this.fonts[0]), start + len, start + len))
 						return;
 				} else if (!addWordLine(0, currentLineWidth, lineHeight, this.lineData[j - 1][0] + this.lineData[j - 1][2], start + len))
 					return;
@@ -517,7 +517,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   public final void clearLayout()
   {
-    this.lineData = null; this.wordData = null; this.charWidths = null; this.layoutReady = false;
+    this.lineData = null; this.wordData = null; this.fonts = null; this.layoutReady = false;
   }
 
 
@@ -606,9 +606,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   						end = nextControl;
   					}
 
-  					int wordWidth = this.charWidths[this.fontIndex];
-  					TextPainter.drawText( wordWidth, this.textContent, first, end, offsetX, drawY+3, 20 );
-  					offsetX += TextPainter.measureText( wordWidth, this.textContent, first, end );
+  					int font = this.fonts[this.fontIndex];
+  					TextPainter.drawText( font, this.textContent, first, end, offsetX, drawY+3, 20 );
+  					offsetX += TextPainter.measureText( font, this.textContent, first, end );
   					first = end;
   					continue;
   				}
@@ -635,7 +635,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   				nextControl = this.lineData[this.currentLine][0];
   			}
   		} else if( this.wordData[this.scrollWord+counter][3] == 0 ) {
-  			TextPainter.drawText( this.charWidths[this.fontIndex], this.textContent, wordStart, wordEnd, offsetX, drawY+3, 20 );
+  			TextPainter.drawText( this.fonts[this.fontIndex], this.textContent, wordStart, wordEnd, offsetX, drawY+3, 20 );
   		}
 
   		remaining -= limit;
@@ -1058,7 +1058,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   private int[][]  lineData;
   private int[][]  wordData;
   private String   textContent;
-  private int[]    charWidths;
+  private int[]    fonts;
   private int      lineCapacity;
   private int      wordCapacity;
   private int      lineCount;
@@ -1076,7 +1076,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   private int      iconIndex;
   private int      tabCount;
 
-  public int iconWidth; public int maxLineWidth;
+  public int iconWidth; public int iconHeight;
   public int textColor, wrapWidth, viewHeight, totalHeight;
   public boolean needsRedraw;
 

@@ -35,7 +35,7 @@ public final class TextPainter {
     /**
      * The height of a line in this font.
      */
-    public static final int fontWidth(int font) {
+    public static final int fontHeight(int font) {
         return font(font).getHeight();
     }
 
