@@ -239,11 +239,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					this.tagType = 2;
 
 					if (align == 'l')
-						this.tagValue = 4;
+						this.tagValue = Graphics.LEFT;
 					else if (align == 'r')
-						this.tagValue = 8;
+						this.tagValue = Graphics.RIGHT;
 					else if (align == 'c')
-						this.tagValue = 1;
+						this.tagValue = Graphics.HCENTER;
 
 					setLineTag(this.tagType, this.tagValue);
 					// tagLen counts the whole tag so endWord records its length. For example,
@@ -537,7 +537,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   	}
   	this.fontIndex = 0;
   	int nextControl = 0;
-  	this.alignment = 4;
+  	this.alignment = Graphics.LEFT;
   	this.nextLineSearch = 0;
   	this.currentLine = -1;
 
@@ -584,11 +584,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   		this.tabCount = 0;
 
-  		if( this.alignment == 1 ) {
+  		if( this.alignment == Graphics.HCENTER ) {
   			offsetX = this.wrapWidth/2 - this.wordData[this.scrollWord+counter][4+this.tabCount] / 2;
-  		} else if( this.alignment == 8 ) {
+  		} else if( this.alignment == Graphics.RIGHT ) {
   			offsetX = this.wrapWidth - 1 - this.wordData[this.scrollWord+counter][4+this.tabCount];
-  		} else if( this.alignment == 4 ) {
+  		} else if( this.alignment == Graphics.LEFT ) {
   			offsetX = 1;
   		}
   		offsetX += originX;
@@ -620,11 +620,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   					onIndexChanged( this.iconIndex );
   					offsetX += this.iconWidth;
   				} else if( this.lineData[this.currentLine][3] == 2 ) {
-  					if( this.alignment == 1 ) {
+  					if( this.alignment == Graphics.HCENTER ) {
   						offsetX = this.wrapWidth/2 - this.wordData[this.scrollWord+counter][4+this.tabCount] / 2;
-  					} else if( this.alignment == 8 ) {
+  					} else if( this.alignment == Graphics.RIGHT ) {
   						offsetX = this.wrapWidth - 1 - this.wordData[this.scrollWord+counter][4+this.tabCount];
-  					} else if( this.alignment == 4 ) {
+  					} else if( this.alignment == Graphics.LEFT ) {
   						offsetX = 1;
   					}
   					offsetX += originX;
