@@ -206,14 +206,14 @@ public final class Actor {
                     GameScreen.overlaySprites.draw(g, -group - 1, y + cellHeight / 2, x + cellWidth / 2, 3);
 
                     // keep the marker clear of the icon frame
-                    int _x = x + (hasIcon && iconFrame(type) != 15
+                    int markerX = x + (hasIcon && iconFrame(type) != 15
                                   && (cellWidth - GameScreen.overlaySprites.getHeight(16)) / 2
                                       < GameScreen.overlaySprites.getHeight(iconFrame(type))
                                   ? GameScreen.overlaySprites.getHeight(iconFrame(type))
                                   : (cellWidth  - GameScreen.overlaySprites.getHeight(16)) / 2);
 
                     GameScreen.overlaySprites.draw(g, 16, y + (cellHeight  - GameScreen.overlaySprites.getWidth(-group - 1)) / 2,
-                               _x, 24);
+                               markerX, 24);
                 }
             }
 

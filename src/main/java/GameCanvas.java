@@ -523,7 +523,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   public void onIndexChanged( int index ) {}
 
-  public void drawBackground( GraphicsContext gc, int index, int x, int y ) {}
+  public void drawTextIcon( GraphicsContext gc, int index, int x, int y ) {}
 
   /**
    * Draws the lines from scrollWord downward, starting at originY, and returns the y after the
@@ -616,7 +616,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   				offsetX += processTag();
 
   				if( this.lineData[this.currentLine][3] == 4 ) {
-  					drawBackground( gc, this.iconIndex, offsetX, drawY );
+  					drawTextIcon( gc, this.iconIndex, offsetX, drawY );
   					onIndexChanged( this.iconIndex );
   					offsetX += this.iconWidth;
   				} else if( this.lineData[this.currentLine][3] == 2 ) {
@@ -827,7 +827,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
 
-  public static final void requestSelection( int index, boolean repeat )
+  public static final void requestMusic( int index, boolean repeat )
   {
     mode = 2; selectedIndex = index;
   }
@@ -1528,7 +1528,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
       if( state == 12 )
 	{
-	  requestSelection( 1, true );
+	  requestMusic( 1, true );
 	}
     }
   }

@@ -71,7 +71,7 @@ public final class GameScreen extends GameCanvas {
                 loadLocale();
                 cursorColumn = 0;
                 cursorRow = 0;
-                requestSelection(0, true);
+                requestMusic(0, true);
                 break;
         }
         return false;
@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas {
      */
     public void onReset() {
         if (currentState == 12 || currentState == 8)
-            requestSelection(currentState == 8 ? 0 : 1, true);
+            requestMusic(currentState == 8 ? 0 : 1, true);
     }
 
     public boolean updateFrame() {

@@ -22,10 +22,10 @@ public class SoundAndSpritesTest extends PhoneHarness {
 
     @Test
     public void musicRequestsMuteAndUnmuteReachThePlayer() throws Exception {
-        GameCanvas.requestSelection(1, true);
+        GameCanvas.requestMusic(1, true);
         frames(3);
         assertEquals(1, GMIDlet.currentSound);
-        GameCanvas.requestSelection(0, true);
+        GameCanvas.requestMusic(0, true);
         frames(3);
         assertEquals(0, GMIDlet.currentSound);
         assertTrue(GameCanvas.musicStarted);
@@ -43,10 +43,10 @@ public class SoundAndSpritesTest extends PhoneHarness {
         assertEquals(0, GMIDlet.currentSound);
 
         // asking for the music that plays does not restart it
-        GameCanvas.requestSelection(0, true);
+        GameCanvas.requestMusic(0, true);
         frames(3);
         Player playing = GMIDlet.player;
-        GameCanvas.requestSelection(0, true);
+        GameCanvas.requestMusic(0, true);
         frames(3);
         assertSame(playing, GMIDlet.player);
         assertEquals(0, GMIDlet.currentSound);
